@@ -227,7 +227,7 @@ public class AVProperties {
 	 * @throws MalformedURLException
 	 */
 	public static URL getURLProperty(String name) throws MalformedURLException {
-		return createURLHelper(name, getProperty(name), null);
+		return createURLHelper(name, null, getProperty(name));
 	}
 
 	/**
@@ -392,9 +392,8 @@ public class AVProperties {
 		while (keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();
 			if ( key.startsWith("properties." )) {
-				// The value may use ${...} syntax per the note above, but it is passed raw from p,
-				// so any placeholder reaches the file path unreplaced.
-				appendPropertiesFile(p,serverConfigDir,p.getProperty(key),false);
+				// The value may use ${...} syntax per the note above; it is replaced before loading.
+				appendPropertiesFile(p,serverConfigDir,replaceProperties(p.getProperty(key),p),false);
 			}
 		}
 
