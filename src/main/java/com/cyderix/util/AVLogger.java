@@ -2,6 +2,9 @@ package com.cyderix.util;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.io.StringWriter;
@@ -29,7 +32,8 @@ public class AVLogger implements Serializable{
 	private static String m_sLogHome = null;
 	private static Map m_loggers = null;
 
-	private org.apache.log4j.Category m_category = null;
+	// Log4j categories are not serializable; the name is written instead and looked up again on read
+	private transient org.apache.log4j.Category m_category = null;
 	private static Properties m_props = null;
 
 	// Level used by msg(): 1=FATAL, 2=ERROR, 3=WARN, 4=INFO, 5=DEBUG
@@ -81,6 +85,17 @@ public class AVLogger implements Serializable{
 		m_category = getCategory(clazz.getName());
 	}
 
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(m_category.getName());
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		loadProperties(getLogConfFileName(), m_sLogHome);
+		m_category = getCategory((String)in.readObject());
+	}
+
 	/**
 	 * Default factory method for getting an instance of AVLogger.
 	 *
@@ -112,8 +127,8 @@ public class AVLogger implements Serializable{
 		// configure Log4j twice.
 		if (m_props == null) {
 			Properties props = new Properties();
-			try {
-				props.load(new FileInputStream(logConfFileName));
+			try (FileInputStream in = new FileInputStream(logConfFileName)) {
+				props.load(in);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -371,7 +386,9 @@ public class AVLogger implements Serializable{
 			String sFileName = getMagLogConfFileName();
 			java.io.File aFile = new java.io.File(sFileName);
 			if (aFile.exists()) {
-				props.load(new FileInputStream(aFile));
+				try (FileInputStream in = new FileInputStream(aFile)) {
+					props.load(in);
+				}
 			}
 		} catch (Exception e) {
 		}

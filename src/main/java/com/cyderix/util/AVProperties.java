@@ -494,7 +494,9 @@ public class AVProperties {
 				// The check is case-sensitive, so a name ending in ".XML" is read as a plain
 				// properties file.
 				if ( !fullFilePath.endsWith(".xml")) {
-					p.load(new FileInputStream(f));
+					try (FileInputStream in = new FileInputStream(f)) {
+						p.load(in);
+					}
 				}	else {
 					p.loadFromXML(new FileInputStream(f));
 				}

@@ -36,8 +36,9 @@ public class AVMimevexDriver implements Driver
 
     static final int MINOR_VERSION = 0;
 
-    // Set while the vendor driver is connecting, so this driver does not accept its own nested request
-	private boolean m_connectingToVendorDriver = false;
+    // Set on the calling thread while the vendor driver is connecting, so this driver does not accept
+    // its own nested request but still serves other threads
+	private final ThreadLocal<Boolean> m_connectingToVendorDriver = new ThreadLocal<Boolean>();
     
     public Connection connect(String sURL, Properties props) throws SQLException
     {
@@ -45,7 +46,7 @@ public class AVMimevexDriver implements Driver
     	// acceptsURL accepts every non-null URL, so while this driver is asking DriverManager for
     	// the vendor connection it would be offered that request as well; the flag makes it return
     	// null instead so DriverManager moves on to the vendor driver.
-    	if ( acceptsURL(sURL) && !m_connectingToVendorDriver )
+    	if ( acceptsURL(sURL) && m_connectingToVendorDriver.get() == null )
     	{
 	    	int iDBDialect = -1;
 	    	boolean bDebug = false;
@@ -88,7 +89,7 @@ public class AVMimevexDriver implements Driver
 			}    	
 	    	
 	    	// Connect to db with vendor driver
-	    	this.m_connectingToVendorDriver = true;
+	    	this.m_connectingToVendorDriver.set(Boolean.TRUE);
 	    	System.out.println("AVMimevexDriver connection url = " + sURL);
 	    	Connection con = null;
 	    	try
@@ -100,7 +101,7 @@ public class AVMimevexDriver implements Driver
 	    	{
 		    	// Cleared in finally so one failed vendor connect does not leave this driver
 		    	// refusing every later request.
-		    	this.m_connectingToVendorDriver = false;
+		    	this.m_connectingToVendorDriver.remove();
 	    	}
 	    	
 	    	// Only the vendor's embedded connection type needs unlocking; the password comes from

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -30,11 +34,18 @@ public class AVLoggerTest {
 		Logger.getLogger(AVLoggerTest.class).setLevel(Level.DEBUG);
 		logger.entering("AVLoggerTest", "shown " + run);
 
+		// a copy made by serialization logs to the same category
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(logger);
+		AVLogger copy = (AVLogger) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		copy.info("copy " + run);
+
 		// log4j-aa.properties names File=test.log
 		String log = new String(Files.readAllBytes(Paths.get(AVProperties.getServerLogDir(), "test.log")), "UTF-8");
 		assertTrue(log.contains("INFO info " + run));
 		assertFalse(log.contains("hidden " + run));
 		assertTrue(log.contains("DEBUG AVLoggerTest/shown " + run + " - ENTRY"));
+		assertTrue(log.contains("INFO copy " + run));
 	}
 
 	@Test

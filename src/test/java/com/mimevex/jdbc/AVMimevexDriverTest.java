@@ -12,6 +12,9 @@ import java.sql.DriverPropertyInfo;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
 import org.junit.BeforeClass;
@@ -22,6 +25,8 @@ import com.ddtek.jdbc.extensions.ExtEmbeddedConnection;
 public class AVMimevexDriverTest {
 
 	static String unlockedWith;
+	static final CountDownLatch slowInVendor = new CountDownLatch(1);
+	static final CountDownLatch slowRelease = new CountDownLatch(1);
 
 	@BeforeClass
 	public static void loadDriver() throws Exception {
@@ -63,6 +68,22 @@ public class AVMimevexDriverTest {
 		assertEquals("unlock-pw", unlockedWith);
 	}
 
+	@Test
+	public void connectFromSecondThreadIsWrappedWhileFirstIsConnecting() throws Exception {
+		Properties props = new Properties();
+		props.setProperty("av.db.driver.class", EmbeddedVendorDriver.class.getName());
+
+		FutureTask<Connection> first = new FutureTask<>(() -> DriverManager.getConnection("jdbc:embedded:slow", props));
+		new Thread(first).start();
+		assertTrue(slowInVendor.await(5, TimeUnit.SECONDS));
+		try {
+			assertTrue(DriverManager.getConnection("jdbc:embedded:db", props) instanceof MimevexConnection);
+		} finally {
+			slowRelease.countDown();
+		}
+		assertTrue(first.get() instanceof MimevexConnection);
+	}
+
 	/** The host's vendor driver, whose connections are embedded ones. */
 	public static class EmbeddedVendorDriver implements Driver {
 		static {
@@ -73,8 +94,17 @@ public class AVMimevexDriverTest {
 			}
 		}
 
-		public Connection connect(String url, Properties info) {
+		public Connection connect(String url, Properties info) throws SQLException {
 			if (!acceptsURL(url)) return null;
+			if (url.endsWith(":slow")) {
+				// holds the first thread inside the vendor connect until the test lets it go
+				slowInVendor.countDown();
+				try {
+					slowRelease.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new SQLException(e);
+				}
+			}
 			return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
 					new Class<?>[] {Connection.class, ExtEmbeddedConnection.class}, (proxy, method, args) -> {
 						if (method.getName().equals("unlock")) unlockedWith = (String) args[0];
